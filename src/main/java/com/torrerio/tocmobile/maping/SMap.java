@@ -408,7 +408,7 @@ public class SMap extends ReactContextBaseJavaModule {
         editInfo.put("editTime", nowTime);
         editInfo.put("thumbnail", picPath);
         String editInfoJson = gson.toJson(editInfo);
-        File desFileDirEdit = new File(mapPath + "edit/");
+        File desFileDirEdit = new File(mapPath, "edit/");
         try {
             OutputStream os;
             File des;
