@@ -39,8 +39,9 @@ public class STileServer extends ReactContextBaseJavaModule{
           // resulting exception resolves false.
           File dir = mContext.getExternalFilesDir("Cache");
           String thepath = dir.getPath().toString() + "/";
-          cacheServer = new CacheServer(port,thepath);
-          cacheServer.start();
+          CacheServer server = new CacheServer(port,thepath);
+          server.start();
+          cacheServer = server;
         }
         promise.resolve(true);
       }catch(Exception e){

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,9 +23,11 @@ public class CacheServer {
     WebSocketServer server;
     ExecutorService service;
     String cacheDir;
+    // completes when the server has bound its port, or has failed to
+    final CompletableFuture<Void> started = new CompletableFuture<>();
 
     /**
-     * The socket is bound on construction, but nothing listens until start() is called.
+     * Nothing is bound until start() is called.
      */
     public CacheServer (int port, String path) {
         this.init(port);
@@ -37,7 +40,9 @@ public class CacheServer {
     private void init(int port) {
         this.server = new WebSocketServer(new InetSocketAddress(port)) {
             @Override
-            public void onStart() {}
+            public void onStart() {
+                started.complete(null);
+            }
             @Override
             public void onOpen(WebSocket conn, ClientHandshake handshake) {}
             @Override
@@ -56,13 +61,19 @@ public class CacheServer {
                 });
             }
             @Override
-            public void onError(WebSocket conn, Exception ex) {}
+            public void onError(WebSocket conn, Exception ex) {
+                if (conn == null) {
+                    started.completeExceptionally(ex);
+                }
+            }
         };
     }
 
-    public void start() {
+    public void start() throws Exception {
         this.server.setReuseAddr(true);
         this.server.start();
+        // the server binds in its own thread: throws when that failed, e.g. the port is taken
+        this.started.get();
     }
 
     public void stop() throws InterruptedException {
