@@ -1,0 +1,31 @@
+package com.torrerio.tocmobile.rnutils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torrerio.tocmobile.JsSide;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenUtilsTest {
+    @Rule
+    public final JsSide js = new JsSide();
+
+    @Test
+    public void constantsGiveTheNavigationBarFlagAndHeightInDp() throws Exception {
+        ScreenUtils screen = js.module("ScreenUtils");
+        Map<String, Object> constants = screen.getConstants();
+        float pixels = js.activity.getResources().getDimensionPixelSize(
+                js.activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
+        assertEquals(pixels / js.activity.getResources().getDisplayMetrics().density,
+                (float) constants.get("NAVIGATION_BAR_HEIGHT"), 1e-3);
+        JsSide.Result flag = new JsSide.Result();
+        screen.hasNavigationBar(flag.promise);
+        assertEquals(constants.get("HAS_NAVIGATION_BAR"), flag.get());
+    }
+}
