@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Plays the app's JavaScript side for module tests: launches MainActivity under the app, gives a
@@ -99,6 +100,13 @@ public class JsSide extends ExternalResource {
             }
         }
         return found;
+    }
+
+    /** Calls a module's method as the JavaScript side does, and waits for what it resolves. */
+    public static <T> T call(Consumer<Promise> method) throws InterruptedException {
+        Result result = new Result();
+        method.accept(result.promise);
+        return result.get();
     }
 
     /** A promise as the JavaScript side holds it. */

@@ -1,5 +1,6 @@
 package com.torrerio.tocmobile.Sensor;
 
+import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.torrerio.tocmobile.JsSide;
 
 import org.junit.After;
@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 /**
  * AMap's client needs the device and AMap's servers for a fix, neither of which is here: a shadow
@@ -115,12 +114,6 @@ public class SLocationTest {
     @After
     public void tearDown() throws Exception {
         call(location::closeGPS);
-    }
-
-    private static <T> T call(Consumer<Promise> method) throws Exception {
-        JsSide.Result result = new JsSide.Result();
-        method.accept(result.promise);
-        return result.get();
     }
 
     /** Asks for a fix once the GPS task is open, and returns the client it builds, once started. */

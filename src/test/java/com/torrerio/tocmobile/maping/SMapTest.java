@@ -1,5 +1,6 @@
 package com.torrerio.tocmobile.maping;
 
+import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,6 @@ public class SMapTest {
         sMap = js.module("SMap");
         map = js.context.getExternalFilesDir("Map");
         works = js.context.getExternalFilesDir("Works");
-    }
-
-    private <T> T call(java.util.function.Consumer<com.facebook.react.bridge.Promise> method) throws Exception {
-        JsSide.Result result = new JsSide.Result();
-        method.accept(result.promise);
-        return result.get();
     }
 
     private static String read(File file) throws Exception {

@@ -1,11 +1,11 @@
 package com.torrerio.tocmobile.rnutils;
 
+import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.torrerio.tocmobile.JsSide;
 
 import example.earthupdates.EarthUpdateServer;
@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,12 +60,6 @@ public class LocalEarthTest {
         call(p -> appUtils.openLocalEarthUpdate(false, 0, p));
         call(tiles::stopRequestEarthServer);
         updateServer.stop();
-    }
-
-    private static <T> T call(Consumer<Promise> method) throws Exception {
-        JsSide.Result result = new JsSide.Result();
-        method.accept(result.promise);
-        return result.get();
     }
 
     private static void write(File file, String text) throws Exception {

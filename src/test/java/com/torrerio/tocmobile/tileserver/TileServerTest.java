@@ -1,11 +1,11 @@
 package com.torrerio.tocmobile.tileserver;
 
+import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.bridge.Promise;
 import com.torrerio.tocmobile.JsSide;
 import com.torrerio.tocmobile.rnutils.STileServer;
 
@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileServerTest {
@@ -91,12 +90,6 @@ public class TileServerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    private static Object call(Consumer<Promise> method) throws Exception {
-        JsSide.Result result = new JsSide.Result();
-        method.accept(result.promise);
-        return result.get();
     }
 
     private void set(String header, byte[] data) {

@@ -1,5 +1,6 @@
 package com.torrerio.tocmobile.tts;
 
+import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.util.Base64;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.tencent.cloud.libqcloudtts.engine.TtsText;
 import com.tencent.cloud.libqcloudtts.engine.UserConfig;
 import com.tencent.cloud.libqcloudtts.engine.offlineModule.QCloudOfflineEngine;
@@ -38,7 +38,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * Tencent's offline TTS SDK is the stubs/ stand-in, whose licence check always refuses.
@@ -72,12 +71,6 @@ public class SpeechTest {
     @Before
     public void setUp() {
         speech = js.module("SAudioSynthesizer");
-    }
-
-    private static <T> T call(Consumer<Promise> method) throws Exception {
-        JsSide.Result result = new JsSide.Result();
-        method.accept(result.promise);
-        return result.get();
     }
 
     /** Stands behind the licence check: the engine's own state, as a granted licence leaves it. */
