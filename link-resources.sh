@@ -33,6 +33,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
 rm $T/gen/com/torrerio/tocmobile/R.java
 
 # com.imagepicker.VideoMetadata, from the npm package react-native-image-picker
+[ -d node_modules/react-native-image-picker ] || npm ci --legacy-peer-deps --ignore-scripts --no-audit --no-fund
 cp node_modules/react-native-image-picker/android/src/main/java/com/imagepicker/{VideoMetadata,Metadata}.java \
   $T/gen/com/imagepicker/
 

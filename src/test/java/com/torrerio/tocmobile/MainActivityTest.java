@@ -14,6 +14,8 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.torrerio.tocmobile.rnutils.AppUtils;
 
 import org.junit.Rule;
@@ -35,6 +37,7 @@ public class MainActivityTest {
     @Test
     public void launchShowsTheSplashVideoThenHidesItAfterFiveSeconds() {
         assertTrue(js.activity.getApplication() instanceof MainApplication);
+        assertEquals(Lifecycle.State.RESUMED, js.activity.getLifecycle().getCurrentState());
         Dialog splash = ShadowDialog.getLatestDialog();
         assertTrue(splash.isShowing());
         ShadowVideoView video = shadowOf((CustomVideoView) splash.findViewById(R.id.video_view));
