@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -139,6 +141,29 @@ public class LocalEarthTest {
         Thread.sleep(500);
         assertEquals(List.of("/sim-web/version.json"), updateServer.requests);
         assertFalse(new File(earth, "version_.json").exists());
+    }
+
+    @Test
+    public void theCheckWaitsForItsDelayAndFalseStopsIt() throws Exception {
+        write(new File(served, "version.json"), "{\"version\":\"1\"}");
+        write(new File(earth, "version.json"), "{\"version\":\"1\"}");
+        call(p -> appUtils.openLocalEarthUpdate(true, 30, p));
+        Thread.sleep(300); // its thread posts the check
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
+        Thread.sleep(300);
+        assertEquals(List.of(), updateServer.requests);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        for (int i = 0; i < 2000 && updateServer.requests.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("/sim-web/version.json"), updateServer.requests);
+
+        call(p -> appUtils.openLocalEarthUpdate(true, 30, p));
+        call(p -> appUtils.openLocalEarthUpdate(false, 0, p));
+        Thread.sleep(300);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        Thread.sleep(300);
+        assertEquals(1, updateServer.requests.size());
     }
 
     @Test
