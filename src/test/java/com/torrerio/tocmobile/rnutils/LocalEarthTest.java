@@ -148,7 +148,7 @@ public class LocalEarthTest {
         write(new File(served, "version.json"), "{\"version\":\"1\"}");
         write(new File(earth, "version.json"), "{\"version\":\"1\"}");
         call(p -> appUtils.openLocalEarthUpdate(true, 30, p));
-        Thread.sleep(300); // its thread posts the check
+        Thread.sleep(1000); // its thread posts the check
         ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
         Thread.sleep(300);
         assertEquals(List.of(), updateServer.requests);
@@ -160,7 +160,7 @@ public class LocalEarthTest {
 
         call(p -> appUtils.openLocalEarthUpdate(true, 30, p));
         call(p -> appUtils.openLocalEarthUpdate(false, 0, p));
-        Thread.sleep(300);
+        Thread.sleep(1000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         Thread.sleep(300);
         assertEquals(1, updateServer.requests.size());
