@@ -1,5 +1,6 @@
 package com.torrerio.tocmobile;
 
+import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,9 +74,7 @@ public class MainActivityTest {
         int uid = js.activity.getApplicationInfo().uid;
         String app = js.activity.getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app, AppOpsManager.MODE_IGNORED);
-        JsSide.Result checked = new JsSide.Result();
-        appUtils.checkStoragePermissionR(checked.promise);
-        assertEquals(false, checked.get());
+        assertEquals(false, call(appUtils::checkStoragePermissionR));
 
         JsSide.Result requested = new JsSide.Result();
         appUtils.requestStoragePermissionR(requested.promise);
@@ -90,9 +89,8 @@ public class MainActivityTest {
 
     @Test
     public void exitAppFinishesTheActivitiesAndEndsTheProcess() throws Exception {
-        JsSide.Result exited = new JsSide.Result();
-        ((AppUtils) js.module("AppUtils")).exitApp(exited.promise);
-        assertEquals(true, exited.get());
+        AppUtils appUtils = js.module("AppUtils");
+        assertEquals(true, call(appUtils::exitApp));
         assertTrue(js.activity.isFinishing());
         assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(Process.myPid()));
     }
