@@ -3,6 +3,7 @@ package com.torrerio.tocmobile;
 import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,8 @@ public class MainActivityTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid, app, AppOpsManager.MODE_ALLOWED);
         js.activity.onActivityResult(AppUtils.REQUEST_CODE, 0, null);
         assertEquals(true, requested.get());
+        assertEquals(true, call(appUtils::requestStoragePermissionR));
+        assertNull(shadowOf(js.activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.torrerio.tocmobile.rnutils;
 import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,7 +66,9 @@ public class FileToolsTest {
             for (int i = 0; i < columns.length; i++) {
                 row[i] = columns[i].equals(Document.COLUMN_LAST_MODIFIED) ? picked.lastModified() : picked.getName();
             }
-            cursor.addRow(row);
+            if (picked.exists()) {
+                cursor.addRow(row);
+            }
             return cursor;
         }
 
@@ -127,6 +131,7 @@ public class FileToolsTest {
         ReadableMap file = ((JavaOnlyArray) result.get()).getMap(0);
         assertEquals(copy.toString(), file.getString("path"));
         assertEquals("clip.mp4", file.getString("name"));
+        assertEquals("video/mp4", file.getString("type"));
         assertEquals(1234, file.getDouble("size"), 0);
         assertEquals(3, file.getInt("duration"));
         assertEquals(1_700_000_000, file.getDouble("mtime"), 0);
@@ -145,9 +150,26 @@ public class FileToolsTest {
     }
 
     @Test
-    public void base64IsWrittenToATempFile() throws Exception {
+    public void aCancelledPickKeepsThePromiseWaitingAndAVanishedDocumentResolvesNull() throws Exception {
+        JsSide.Result byType = new JsSide.Result();
+        files.loadFileByType("video/*", byType.promise);
+        js.context.onActivityResult(js.activity, 500, Activity.RESULT_CANCELED, null);
+        assertFalse(byType.isDone());
+        assertTrue(picked.delete());
+        pick(500);
+        assertNull(byType.get());
+
+        JsSide.Result byPath = new JsSide.Result();
+        files.loadFileByPath("*/*", "content://picker/tree/start", byPath.promise);
+        pick(600);
+        assertNull(byPath.get());
+    }
+
+    @Test
+    public void base64IsWrittenToATempFileAndBadBase64GivesNoPath() throws Exception {
         String path = call(p -> files.writeTempFileByBase64("aGVsbG8=", "tts", ".mp3", p));
         assertEquals("hello", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+        assertEquals("", call(p -> files.writeTempFileByBase64("not base64!", "tts", ".mp3", p)));
     }
 
     private File tar(String... names) throws Exception {
@@ -173,9 +195,12 @@ public class FileToolsTest {
     }
 
     @Test
-    public void audioAndVideoDurationsAreInSeconds() throws Exception {
+    public void audioAndVideoDurationsAreInSecondsAndUnreadableMediaGivesNull() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(picked.getPath()), new ShadowMediaPlayer.MediaInfo(2500, 0));
         assertEquals(2.5, ((JavaOnlyMap) call(p -> files.getAudio(picked.getPath(), p))).getDouble("duration"), 1e-6);
         assertEquals(2.5, ((JavaOnlyMap) call(p -> files.getVideo(picked.getPath(), p))).getDouble("duration"), 1e-6);
+        String unreadable = folder.newFile("noise.mp3").getPath();
+        assertNull(call(p -> files.getAudio(unreadable, p)));
+        assertNull(call(p -> files.getVideo(unreadable, p)));
     }
 }
