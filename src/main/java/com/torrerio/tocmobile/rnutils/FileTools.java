@@ -51,8 +51,8 @@ import org.kamranzafar.jtar.TarInputStream;
  */
 public class FileTools extends ReactContextBaseJavaModule implements ActivityEventListener {
   /**
-   * Holds only one pending picker promise. Each loadFileBy* call overwrites it, and only results
-   * with request code 500 or 600 and RESULT_OK resolve it.
+   * Holds only one pending picker promise. Each loadFileBy* call overwrites it. Results with
+   * request code 500 or 600 resolve it, a cancelled pick with null.
    */
   private Promise mPromise;
   private static ReactApplicationContext mContext;
@@ -127,19 +127,19 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
           file.mkdirs();
         }
 
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(releasePath + "/" + zipEntryName));
-        BufferedInputStream in2 = new BufferedInputStream(zipFile.getInputStream(entry));
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(releasePath + "/" + zipEntryName));
+             BufferedInputStream in2 = new BufferedInputStream(zipFile.getInputStream(entry))) {
 
-        int c;
-        byte buffer[] = new byte[1024];
-        c = in2.read(buffer);
-
-        while (c != -1) {
-
-          out.write(buffer, 0, c);
+          int c;
+          byte buffer[] = new byte[1024];
           c = in2.read(buffer);
+
+          while (c != -1) {
+
+            out.write(buffer, 0, c);
+            c = in2.read(buffer);
+          }
         }
-        out.close();
       }
     } catch (Exception e) {
       isSuccess = false;
@@ -215,14 +215,13 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
       String absolutePath = "";
       try {
         // createTempFile needs a prefix of at least 3 characters and writes into java.io.tmpdir.
-        // If it throws, the path stays "" and "" is resolved.
+        // If it or the write throws, the path stays "" and "" is resolved.
         File tempFile = File.createTempFile(prefix,suffix);
         //写文件
+        try (OutputStream os = new FileOutputStream(tempFile)) {
+          os.write(data);
+        }
         absolutePath = tempFile.getAbsolutePath();
-        OutputStream os = new FileOutputStream(tempFile);
-        os.write(data);
-        os.flush();
-        os.close();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -237,9 +236,8 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
    */
   @ReactMethod
   public void unTar(String tarPath, String destFile, Promise promise) {
-    try {
-      TarInputStream tarIn = new TarInputStream(new BufferedInputStream(
-              new FileInputStream(tarPath)));
+    try (TarInputStream tarIn = new TarInputStream(new BufferedInputStream(
+              new FileInputStream(tarPath)))) {
 
       File targetFile = new File(destFile);
       if (!targetFile.exists()) {
@@ -257,26 +255,27 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
 
         String outFileName = destFile + "/" + entry.getName();
         File outFile = new File(outFileName);
-        // Checked before createNewFile, so an escaping entry creates nothing.
+        // Checked before any folder or file is created, so an escaping entry creates nothing.
         if (!isInsideDir(destFile + "/", outFile)) {
           throw new IOException("Entry is outside of the target dir: " + entry.getName());
         }
+        if (entry.isDirectory()) {
+          outFile.mkdirs();
+          continue;
+        }
+        outFile.getParentFile().mkdirs();
         if (!outFile.exists()) {
           outFile.createNewFile();
         }
 
-        FileOutputStream fos = new FileOutputStream(outFileName);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFileName))) {
+          // read returns -1 at the end of the current entry, so this copies exactly one entry.
+          while ((count = tarIn.read(data)) != -1) {
 
-        // read returns -1 at the end of the current entry, so this copies exactly one entry.
-        while ((count = tarIn.read(data)) != -1) {
+            bos.write(data, 0, count);
 
-          bos.write(data, 0, count);
-
+          }
         }
-
-        bos.flush();
-        bos.close();
       }
 
       tarIn.close();
@@ -295,8 +294,8 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
     Log.d(TAG,"onActivityResult: request-"+requestCode);
-    // 500 comes from openDataByType and 600 from openDataByPath. Any other result code leaves
-    // mPromise unresolved.
+    // 500 comes from openDataByType and 600 from openDataByPath. Any other result code of theirs
+    // (the user cancelled the picker) resolves null.
     if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
         try{
           DocumentFile dir = DocumentFile.fromSingleUri(mContext, data.getData());
@@ -359,6 +358,8 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
           mPromise.resolve(null);
         }
       }
+    }else if ((requestCode == 500 || requestCode == 600) && mPromise != null) {
+      mPromise.resolve(null);
     }
   }
 
@@ -378,6 +379,7 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
       mediaPlayer.prepare();
       //获得长度
       float duration = mediaPlayer.getDuration();
+      mediaPlayer.release();
       WritableMap audio = Arguments.createMap();
       // getDuration is in milliseconds, so 2500 becomes 2.5 seconds.
       audio.putDouble("duration",duration/1000);
@@ -398,6 +400,7 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
       mediaPlayer.prepare();
       //获得长度
       float duration = mediaPlayer.getDuration();
+      mediaPlayer.release();
       WritableMap audio = Arguments.createMap();
       audio.putDouble("duration",duration/1000);
       promise.resolve(audio);
@@ -407,13 +410,15 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
 
   }
   public void openDataByType(String mimeType) {
-      // Below API 26 nothing is launched, and the stored promise is never resolved.
+      // Below API 26 nothing is launched, and the stored promise resolves null.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(mimeType);
         // Request code 500 must match the check in onActivityResult.
         mContext.startActivityForResult(intent, 500, null);
+      } else if (mPromise != null) {
+        mPromise.resolve(null);
       }
   }
   public void openDataByPath(String mimeType,String path) {
@@ -424,6 +429,8 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
       intent.setType(mimeType);
       intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,iuri);
       mContext.startActivityForResult(intent, 600, null);
+    } else if (mPromise != null) {
+      mPromise.resolve(null);
     }
   }
   @ReactMethod
@@ -440,10 +447,10 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
 
 
   /**
-   * Returns null for a null uri. Otherwise the content is copied into a file named dirName in the
-   * cache directory, and its file URI is returned.
+   * Returns null for a null uri. Otherwise the content is copied into a file named after the last
+   * segment of dirName in the cache directory, and its file URI is returned.
    */
-  static public Uri getAppSpecificStorageUri(String dirName, Uri uri, Context context) {
+  static public Uri getAppSpecificStorageUri(String dirName, Uri uri, Context context) throws IOException {
     if (uri == null) {
       return null;
     }
@@ -453,13 +460,13 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
     File file = createFile(context, dirName, getFileTypeFromMime(mimeType));
     Uri result = Uri.fromFile(file);
 
-    // Copy errors are only printed, so the URI is returned even if the copy failed.
+    // A failed copy throws, so no URI to a partial copy is returned.
     copyUri(uri, result, resolver);
 
     return result;
   }
 
-  static public void copyUri(Uri srcUri, Uri dstUri, ContentResolver resolver) {
+  static public void copyUri(Uri srcUri, Uri dstUri, ContentResolver resolver) throws IOException {
     try (OutputStream os = resolver.openOutputStream(dstUri);
          InputStream is = resolver.openInputStream(srcUri)) {
       byte[] buffer = new byte[8192];
@@ -469,6 +476,7 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
       }
     } catch (IOException ex) {
       ex.printStackTrace();
+      throw ex;
     }
   }
   /**
@@ -548,7 +556,8 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
     File file = null;
     try {
       File storageDir = context.getCacheDir();
-      file = new File(storageDir, dirName);
+      // only the name's last segment, so the file stays in the cache directory
+      file = new File(storageDir, new File(dirName).getName());
       file.createNewFile();
 
     } catch (Exception e) {

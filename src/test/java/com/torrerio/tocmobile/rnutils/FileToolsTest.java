@@ -51,6 +51,7 @@ public class FileToolsTest {
     public final TemporaryFolder folder = new TemporaryFolder();
     private FileTools files;
     private static File picked;
+    private static String displayName;
 
     /** Plays the system's document picker: serves the one file that the user picked. */
     public static class Picker extends ContentProvider {
@@ -64,7 +65,7 @@ public class FileToolsTest {
             MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                row[i] = columns[i].equals(Document.COLUMN_LAST_MODIFIED) ? picked.lastModified() : picked.getName();
+                row[i] = columns[i].equals(Document.COLUMN_LAST_MODIFIED) ? picked.lastModified() : displayName;
             }
             if (picked.exists()) {
                 cursor.addRow(row);
@@ -109,6 +110,7 @@ public class FileToolsTest {
         picked = folder.newFile("clip.mp4");
         Files.write(picked.toPath(), new byte[1234]);
         picked.setLastModified(1_700_000_000_000L);
+        displayName = picked.getName();
     }
 
     /** The picker's answer to the request the module started, as React Native hands it on. */
@@ -150,11 +152,26 @@ public class FileToolsTest {
     }
 
     @Test
-    public void aCancelledPickKeepsThePromiseWaitingAndAVanishedDocumentResolvesNull() throws Exception {
+    public void aNamePointingOutsideTheCacheIsCopiedIntoIt() throws Exception {
+        displayName = "../../clip.mp4";
+        JsSide.Result result = new JsSide.Result();
+        files.loadFileByPath("*/*", "content://picker/tree/start", result.promise);
+        pick(600);
+        File copy = new File(js.context.getCacheDir(), "clip.mp4");
+        assertEquals(copy.getAbsolutePath(), ((JavaOnlyArray) result.get()).getMap(0).getString("path"));
+        assertEquals(1234, copy.length());
+        assertFalse(new File(js.context.getCacheDir(), displayName).exists());
+    }
+
+    @Test
+    public void aCancelledPickAndAVanishedDocumentResolveNull() throws Exception {
+        JsSide.Result cancelled = new JsSide.Result();
+        files.loadFileByType("video/*", cancelled.promise);
+        js.context.onActivityResult(js.activity, 500, Activity.RESULT_CANCELED, null);
+        assertNull(cancelled.get());
+
         JsSide.Result byType = new JsSide.Result();
         files.loadFileByType("video/*", byType.promise);
-        js.context.onActivityResult(js.activity, 500, Activity.RESULT_CANCELED, null);
-        assertFalse(byType.isDone());
         assertTrue(picked.delete());
         pick(500);
         assertNull(byType.get());
@@ -176,20 +193,24 @@ public class FileToolsTest {
         File tar = folder.newFile();
         try (TarOutputStream out = new TarOutputStream(new FileOutputStream(tar))) {
             for (String name : names) {
-                out.putNextEntry(new TarEntry(TarHeader.createHeader(name, 2, 0, false, 0644)));
-                out.write("ok".getBytes(StandardCharsets.UTF_8));
+                boolean folder = name.endsWith("/");
+                out.putNextEntry(new TarEntry(TarHeader.createHeader(name, folder ? 0 : 2, 0, folder, 0755)));
+                if (!folder) {
+                    out.write("ok".getBytes(StandardCharsets.UTF_8));
+                }
             }
         }
         return tar;
     }
 
     @Test
-    public void aTarIsUnpackedAndAnEntryLeavingItsFolderIsRefused() throws Exception {
+    public void aTarIsUnpackedWithItsFoldersAndAnEntryLeavingItsFolderIsRefused() throws Exception {
         String dest = new File(folder.getRoot(), "out").getPath();
-        String good = tar("a.txt", "b.txt").getPath();
+        String good = tar("a.txt", "maps/", "maps/b.txt", "tiles/3/c.txt").getPath();
         String evil = tar("../evil.txt").getPath();
         assertEquals(true, call(p -> files.unTar(good, dest, p)));
-        assertEquals("ok", new String(Files.readAllBytes(new File(dest, "b.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("ok", new String(Files.readAllBytes(new File(dest, "maps/b.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(dest, "a.txt").isFile() && new File(dest, "tiles/3/c.txt").isFile());
         assertEquals(false, call(p -> files.unTar(evil, dest, p)));
         assertFalse(new File(folder.getRoot(), "evil.txt").exists());
     }
