@@ -16,7 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * WebSocket server that stores tile files under path + "/tile-cache" and lists them back.
+ * WebSocket server that stores tile files under path + "/tile-cache" and lists them back. It
+ * listens on this device's loopback address only.
  */
 public class CacheServer {
 
@@ -38,7 +39,7 @@ public class CacheServer {
     }
 
     private void init(int port) {
-        this.server = new WebSocketServer(new InetSocketAddress(port)) {
+        this.server = new WebSocketServer(new InetSocketAddress("127.0.0.1", port)) {
             @Override
             public void onStart() {
                 started.complete(null);
@@ -181,15 +182,18 @@ public class CacheServer {
                 file.getParentFile().mkdirs(); // 创建父级文件路径
             }
 
-            // Existing files are never overwritten; a repeated "set" is a no-op.
+            // Existing files are never overwritten; a repeated "set" is a no-op. A failed write
+            // removes the file, so a later "set" writes it again.
             if (!file.exists()) {
                 file.createNewFile();
 
                 // 将数据写入文件
-                OutputStream os = new FileOutputStream(file);
-                os.write(original, index, byteSize);
-                os.flush();
-                os.close();
+                try (OutputStream os = new FileOutputStream(file)) {
+                    os.write(original, index, byteSize);
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,7 +15,8 @@ import java.io.InputStream;
 import java.util.Map;
 
 /**
- * HTTP server for the web app build, read from disk or from the APK assets.
+ * HTTP server for the web app build, read from disk or from the APK assets, on this device's
+ * loopback address only.
  */
 public class EarthRequestServer extends NanoHTTPD {
     /**
@@ -26,7 +27,7 @@ public class EarthRequestServer extends NanoHTTPD {
     private static ReactApplicationContext mContext;
 
     public EarthRequestServer(int port) throws IOException {
-        super(port);
+        super("127.0.0.1", port);
         // 5000 ms socket read timeout; false keeps the server threads non-daemon.
         start(5000, false);
     }

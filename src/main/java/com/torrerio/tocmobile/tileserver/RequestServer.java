@@ -9,14 +9,15 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * HTTP reader for the tile files that CacheServer writes, using the same "tile-cache" layout.
+ * HTTP reader for the tile files that CacheServer writes, using the same "tile-cache" layout. Like
+ * CacheServer, it listens on this device's loopback address only.
  */
 public class RequestServer extends NanoHTTPD {
 
     String cacheDir;
 
     public RequestServer(int port, String path) throws IOException {
-        super(port);
+        super("127.0.0.1", port);
         this.cacheDir = path + "/tile-cache";
         start(5000, false);
     }

@@ -4,6 +4,7 @@ import static com.torrerio.tocmobile.JsSide.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torrerio.tocmobile.JsSide;
@@ -21,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -188,5 +191,18 @@ public class TileServerTest {
             assertEquals(false, call(p -> tiles.startRequestServer(taken.getLocalPort(), p)));
         }
         assertEquals(true, call(p -> tiles.startCacheServer(wsPort, p)));
+        assertTrue("a server runs after the failed start", new Client(wsPort).connectBlocking(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theServersListenOnThisDevicesLoopbackAddressOnly() throws Exception {
+        int earthPort = freePort();
+        assertEquals(true, call(p -> tiles.startRequestServer(httpPort, p)));
+        assertEquals(true, call(p -> tiles.startRequestEarthServer(earthPort, p)));
+        for (int port : new int[]{wsPort, httpPort, earthPort}) {
+            // another address of this machine
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port));
+        }
+        call(tiles::stopRequestEarthServer);
     }
 }
