@@ -345,6 +345,8 @@ public class AppUtils extends ReactContextBaseJavaModule {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // the check is this loop's only message: the thread ends after it
+                        Looper.myLooper().quitSafely();
                         if (!bOpenLocalEarthUpdate) {
                             return;
                         }
@@ -377,9 +379,9 @@ public class AppUtils extends ReactContextBaseJavaModule {
                                 new File(outputPath).mkdirs();
                             }
 
+                            HttpURLConnection connection = null;
                             try {
                                 URL url = new URL("https://earth-updates.example/sim-web/version.json");//创建URL
-                                HttpURLConnection connection;
                                 connection = (HttpURLConnection) url.openConnection();
                                 connection.setRequestMethod("GET");
                                 InputStream is = connection.getInputStream();
@@ -390,8 +392,11 @@ public class AppUtils extends ReactContextBaseJavaModule {
                                     sb.append(line).append('\n');//将读取的流append到字符串中
                                 }
                                 latestVersion = new JSONObject(sb.toString());
-                                connection.disconnect();
                             } catch (Exception ex) {
+                            } finally {
+                                if (connection != null) {
+                                    connection.disconnect();
+                                }
                             }
 
                             boolean isUpdate = false;
@@ -421,17 +426,17 @@ public class AppUtils extends ReactContextBaseJavaModule {
                                                     long total = Objects.requireNonNull(response.body()).contentLength();
                                                     long current = 0;
                                                     int progress = 0;
-                                                    try {
+                                                    File destination = new File(outputPath + "earth-cache.zip");
+                                                    try (FileOutputStream outputStream = new FileOutputStream(destination)) {
                                                         InputStream inputStream = Objects.requireNonNull(response.body()).byteStream();
-                                                        File destination = new File(outputPath + "earth-cache.zip");
-                                                        FileOutputStream outputStream = new FileOutputStream(destination);
                                                         byte[] buffer = new byte[1024];
                                                         int bytesRead;
                                                         // 读取并写入文件
                                                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                                                             outputStream.write(buffer, 0, bytesRead);
                                                             current += bytesRead;
-                                                            int progressTmp = (int) (current * 100 / total);
+                                                            // without a content length (-1) no progress is known
+                                                            int progressTmp = total > 0 ? (int) (current * 100 / total) : 0;
                                                             if (progress != progressTmp) {
                                                                 progress = progressTmp;
                                                                 mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("com_torrerio_earthNeedUpdate", progressTmp);
@@ -468,6 +473,7 @@ public class AppUtils extends ReactContextBaseJavaModule {
                                                         Log.e("localEarth", "error" + ex);
                                                     }
                                                 }
+                                                response.close();
                                             }
                                         });
                             }

@@ -36,9 +36,10 @@ public class ScreenUtils extends ReactContextBaseJavaModule {
 
   @Override
   public Map<String, Object> getConstants() {
-    // getRealMetrics fills this object in place, replacing its window size with the full display
-    // size.
-    final DisplayMetrics metrics = getReactApplicationContext().getResources().getDisplayMetrics();
+    // getRealMetrics fills this copy in place, replacing its window size with the full display
+    // size; the resources' own metrics stay as they are.
+    final DisplayMetrics metrics = new DisplayMetrics();
+    metrics.setTo(getReactApplicationContext().getResources().getDisplayMetrics());
     Display d = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     // 获得屏幕物理宽、高
@@ -61,7 +62,7 @@ public class ScreenUtils extends ReactContextBaseJavaModule {
             Method method = display.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(d, metrics);
           } catch (Exception e1) {
-            Log.d("xnj", "获取虚拟键高度失败2： " + e);
+            Log.d("xnj", "获取虚拟键高度失败2： " + e1);
           }
           constants.put("HAS_NAVIGATION_BAR", hasNavigationBar());
           constants.put("NAVIGATION_BAR_HEIGHT", getNavigationBarHeight(metrics));
