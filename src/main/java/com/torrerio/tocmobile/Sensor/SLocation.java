@@ -49,6 +49,7 @@ public class SLocation extends ReactContextBaseJavaModule {
     private static long mCurTimerMillis;
 
     private static TimerTask m_timer,m_timer1;
+    private static Timer m_gpsTimer;
 
     private static Location m_location;
     private static boolean isFixLocation;
@@ -145,7 +146,7 @@ public class SLocation extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setLocationDistance(String value, Promise promise){
-        // 0 lets every fix pass the distance filter.
+        // In metres; 0 lets every fix pass the distance filter.
         m_distance = Integer.valueOf(value);
         if(m_distance < 0) {
             m_distance = 0;
@@ -187,7 +188,8 @@ public class SLocation extends ReactContextBaseJavaModule {
                     }
                 }
             };
-            new Timer().schedule(m_timer, 0, 1000);
+            m_gpsTimer = new Timer();
+            m_gpsTimer.schedule(m_timer, 0, 1000);
         }
         promise.resolve(true);
     }
@@ -203,6 +205,7 @@ public class SLocation extends ReactContextBaseJavaModule {
         closeLocalGPS();
         if(m_timer != null){
             m_timer.cancel();
+            m_gpsTimer.cancel();
             m_timer = null;
         }
         b_getGPS = false;
@@ -228,12 +231,13 @@ public class SLocation extends ReactContextBaseJavaModule {
             gps.putDouble("latitude", latitude);
             gps.putDouble("longitude", longitude);
             promise.resolve(gps);
-        } else if(m_timer1 == null) {
-            // Polls every 500 ms until a non-zero fix is stored, then cancels itself and resolves.
+        } else {
+            // Polls every 500 ms until a non-zero fix is stored, then ends its timer and resolves.
+            final Timer timer = new Timer();
             m_timer1 = new TimerTask() {
                 public void run() {
                     if(latitude != 0 || longitude != 0) {
-                        m_timer1.cancel();
+                        timer.cancel();
                         m_timer1 = null;
                         gps.putDouble("latitude", latitude);
                         gps.putDouble("longitude", longitude);
@@ -241,19 +245,21 @@ public class SLocation extends ReactContextBaseJavaModule {
                     }
                 }
             };
-            new Timer().schedule(m_timer1, 0, 500);
+            timer.schedule(m_timer1, 0, 500);
         }
     }
 
     private static void initGPS() {
         // The permission request is asynchronous; setup continues without waiting for the answer.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // With no current activity (the app is in the background) nothing is asked.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.hasCurrentActivity()) {
             ActivityCompat.requestPermissions(context.getCurrentActivity(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION},2);
         }
-        // This is reset on every request, so with timeLocation on, the next fix is kept only after
-        // a full m_time seconds from the latest request.
-        mCurTimerMillis = System.currentTimeMillis();
         if(locationClient == null){
+            // Set when the client is built; later requests leave it, so with timeLocation on a
+            // fix is kept m_time seconds after the last kept one, however often fixes are asked.
+            mCurTimerMillis = System.currentTimeMillis();
             try {
                 if (null != locationClient) {
                     locationClient.stopLocation();
@@ -286,12 +292,13 @@ public class SLocation extends ReactContextBaseJavaModule {
                                 local(location);
                             }
                         } else if(distanceLocation) {
-                            // 近似计算距离
-                            double distance = Math.ceil((Math.abs(location.getLongitude() - longitude) + Math.abs(location.getLatitude() - latitude)) / 2);
-                            // This is in degrees against the last stored point. Deltas of 0.3 and
-                            // 0.1 give ceil(0.2) = 1, so any movement passes m_distance = 1, and
-                            // no movement gives 0.
-                            if(distance >= m_distance) {
+                            // 近似计算距离: metres from the last stored point, with this fix in
+                            // the coordinates that local() would store it in
+                            double[] point = isFixLocation ? new double[]{location.getLatitude(), location.getLongitude()}
+                                    : GpsUtil.toWGS84Point(location.getLatitude(), location.getLongitude());
+                            float[] distance = new float[1];
+                            Location.distanceBetween(latitude, longitude, point[0], point[1], distance);
+                            if(distance[0] >= m_distance) {
                                 local(location);
                             }
                         } else {
@@ -381,7 +388,7 @@ public class SLocation extends ReactContextBaseJavaModule {
         } else {
             builder = new Notification.Builder(context);
         }
-        builder.setSmallIcon(0)
+        builder.setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(getAppName(context))
                 .setContentText("正在后台运行")
                 .setWhen(System.currentTimeMillis());

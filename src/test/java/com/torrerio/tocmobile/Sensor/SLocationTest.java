@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.torrerio.interfaces.utils.GpsUtil;
 import com.torrerio.tocmobile.JsSide;
 
 import org.junit.After;
@@ -158,36 +159,46 @@ public class SLocationTest {
     }
 
     @Test
-    public void theTimeFilterKeepsAFixOnlyAfterTheSetSeconds() throws Exception {
+    public void theTimeFilterKeepsAFixOnlyAfterTheSetSecondsHoweverOftenOneIsAsked() throws Exception {
         call(p -> location.setTimeLocation(true, p));
-        call(p -> location.setLocationTime("1", p));
+        call(p -> location.setLocationTime("2", p));
         assertEquals(true, call(location::getTimeLocation));
-        assertEquals(1, (int) call(location::getLocationTime));
+        assertEquals(2, (int) call(location::getLocationTime));
         JsSide.Result gps = new JsSide.Result();
         AMapLocationListener device = openAndRequest(gps).listener;
         device.onLocationChanged(fix(48.85, 2.35));
         assertFalse(gps.isDone());
-        Thread.sleep(1100);
+        JsSide.Result again = new JsSide.Result();   // asked again before any fix is kept
+        location.getGPS(again.promise);
+        Thread.sleep(2100);
         device.onLocationChanged(fix(48.86, 2.36));
         assertEquals(48.86, ((JavaOnlyMap) gps.get()).getDouble("latitude"), 0);
+        assertEquals(48.86, ((JavaOnlyMap) again.get()).getDouble("latitude"), 0);
     }
 
     @Test
-    public void theDistanceFilterKeepsAFixOnlyPastTheSetDistance() throws Exception {
+    public void theDistanceFilterKeepsAFixOnlyPastTheSetMetres() throws Exception {
         call(p -> location.setDistanceLocation(true, p));
-        call(p -> location.setLocationDistance("2", p));
+        call(p -> location.setLocationDistance("50", p));
         assertEquals(true, call(location::getDistanceLocation));
-        assertEquals(2, (int) call(location::getLocationDistance));
+        assertEquals(50, (int) call(location::getLocationDistance));
         JsSide.Result gps = new JsSide.Result();
         AMapLocationListener device = openAndRequest(gps).listener;
-        device.onLocationChanged(fix(48.85, 2.35));   // outside China: kept as it is
-        gps.get();
-        device.onLocationChanged(fix(49.85, 3.35));   // about 1 degree: not past 2
-        JavaOnlyMap near = call(location::getGPS);
-        assertEquals(48.85, near.getDouble("latitude"), 0);
-        device.onLocationChanged(fix(52.85, 6.35));
-        JavaOnlyMap far = call(location::getGPS);
-        assertEquals(52.85, far.getDouble("latitude"), 0);
+        device.onLocationChanged(fix(39.9164, 116.4102));   // in China: stored in WGS-84
+        double stored = GpsUtil.toWGS84Point(39.9164, 116.4102)[0];
+        assertEquals(stored, ((JavaOnlyMap) gps.get()).getDouble("latitude"), 0);
+        device.onLocationChanged(fix(39.9166, 116.4102));   // about 22 m: not past 50
+        assertEquals(stored, ((JavaOnlyMap) call(location::getGPS)).getDouble("latitude"), 0);
+        device.onLocationChanged(fix(39.9174, 116.4102));   // about 111 m
+        assertEquals(GpsUtil.toWGS84Point(39.9174, 116.4102)[0], ((JavaOnlyMap) call(location::getGPS)).getDouble("latitude"), 0);
+    }
+
+    @Test
+    public void aRequestWithNoCurrentActivityStillStartsTheClient() throws Exception {
+        js.context.onHostDestroy();   // the app is in the background
+        JsSide.Result gps = new JsSide.Result();
+        openAndRequest(gps).listener.onLocationChanged(fix(48.85, 2.35));
+        assertEquals(48.85, ((JavaOnlyMap) gps.get()).getDouble("latitude"), 0);
     }
 
     @Test
@@ -214,7 +225,7 @@ public class SLocationTest {
         assertEquals(false, call(p -> location.setBackgroundLocationEnable(true, p)));
         Device client = openAndRequest(new JsSide.Result());
         assertEquals(true, call(p -> location.setBackgroundLocationEnable(true, p)));
-        assertNotNull(client.background);
+        assertNotNull(client.background.getSmallIcon());
         NotificationManager notifications = (NotificationManager) js.context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel(js.context.getPackageName()));
         assertEquals(true, call(p -> location.setBackgroundLocationEnable(false, p)));
