@@ -25,14 +25,16 @@ import com.tencent.cloud.libqcloudtts.engine.offlineModule.auth.QCloudOfflineAut
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SAudioSynthesizer extends ReactContextBaseJavaModule {
     private static String TAG = "SAudioSynthesizer";//打印log的tag
     private ReactApplicationContext mContext;
 
-    HashMap<String, ResultCallback> resultMap = new HashMap<>();
+    // filled on the JS thread, read on the engine's thread
+    Map<String, ResultCallback> resultMap = new ConcurrentHashMap<>();
     private TencentTTS mTTs;
 
     public SAudioSynthesizer(ReactApplicationContext context) {
@@ -226,25 +228,25 @@ public class SAudioSynthesizer extends ReactContextBaseJavaModule {
                 volume = info.getDouble("volume");
             }
             // A fresh UUID keys resultMap, so the listener can route data back to this call's
-            // promise.
+            // promise. It is registered before the engine starts, which may answer at once.
             String requestId = UUID.randomUUID().toString();
+            resultMap.put(requestId, new ResultCallback() {
+                @Override
+                public void onResult(byte[] data) {
+                    promise.resolve(getSynthsizeResult(data));
+                }
+
+                @Override
+                public void onError(String err) {
+                    promise.resolve(null);
+                }
+            });
             TtsError rsp = mTTs.synthesize(text, voiceName, (float)speed, (float)volume, requestId);
-            // A non-null TtsError means the request was refused at once. No callback is registered
+            // A non-null TtsError means the request was refused at once. Its callback is dropped
             // and the promise resolves with null.
             if (rsp != null) {
+                resultMap.remove(requestId);
                 promise.resolve(null);
-            } else {
-                resultMap.put(requestId, new ResultCallback() {
-                    @Override
-                    public void onResult(byte[] data) {
-                        promise.resolve(getSynthsizeResult(data));
-                    }
-
-                    @Override
-                    public void onError(String err) {
-                        promise.resolve(null);
-                    }
-                });
             }
 
         } catch (Exception exception) {
@@ -280,7 +282,8 @@ public class SAudioSynthesizer extends ReactContextBaseJavaModule {
 
         WritableMap obj = Arguments.createMap();
         obj.putString("base64", "data:audio/mp3;base64," + base64);
-        obj.putDouble("duration", Double.parseDouble(duration));
+        // the decoder may find no duration: 0 then too
+        obj.putDouble("duration", duration == null ? 0 : Double.parseDouble(duration));
         return obj;
     }
 
@@ -306,7 +309,7 @@ public class SAudioSynthesizer extends ReactContextBaseJavaModule {
                 Log.d(TAG, result);
             }
             // JS receives valid, message and expireTime. Error code -109 sends the same event with
-            // the same shape.
+            // the same shape, and also ends the request it came with.
             WritableMap jsonObject = Arguments.createMap();
             jsonObject.putBoolean("valid", info.getError().getCode() == AuthErrorCode.OFFLINE_AUTH_SUCCESS.getCode());
             jsonObject.putString("message", info.getError().getMessage());
@@ -327,7 +330,8 @@ public class SAudioSynthesizer extends ReactContextBaseJavaModule {
                     mContext.getJSModule(
                             com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("com.torrerio.tocmobile.audiosyn.license", jsonObject);
-                } else if (!requestId.equals("")) {
+                }
+                if (!requestId.equals("")) {
                     resultMap.get(requestId).onError(ttsError.getMessage());
                     // The entry is removed after its first result, so each callback fires at most
                     // once.

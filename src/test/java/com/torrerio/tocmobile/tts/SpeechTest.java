@@ -50,7 +50,7 @@ public class SpeechTest {
     public final JsSide js = new JsSide();
     private SAudioSynthesizer speech;
 
-    /** Plays the device's media decoder: the duration of a 16 kHz mono 16-bit WAV file. */
+    /** Plays the device's media decoder: the duration of a 16 kHz mono 16-bit WAV file, none without samples. */
     @Implements(MediaMetadataRetriever.class)
     public static class Decoder extends ShadowMediaMetadataRetriever {
         private String path;
@@ -64,7 +64,8 @@ public class SpeechTest {
         @Implementation
         @Override
         protected String extractMetadata(int keyCode) {
-            return String.valueOf((new File(path).length() - 44) * 1000 / 32000);
+            long samples = new File(path).length() - 44;
+            return samples > 0 ? String.valueOf(samples * 1000 / 32000) : null;
         }
     }
 
@@ -142,6 +143,9 @@ public class SpeechTest {
         assertEquals(32000, wav.getInt(28));      // byte rate
         assertEquals(16, wav.getShort(34));       // bits
         assertEquals(dataLen, wav.getInt(40));
+
+        JavaOnlyMap silence = call(p -> speech.synthesize(JavaOnlyMap.of("text", ""), p));
+        assertEquals(0.0, silence.getDouble("duration"), 0);
     }
 
     @Test
