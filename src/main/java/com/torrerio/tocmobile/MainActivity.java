@@ -97,10 +97,18 @@ public class MainActivity extends ReactActivity implements ActivityCompat.OnRequ
             super.onResume();
         }
     }
+    // The lock is held only while resumed; onResume takes a new one.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+    }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mWakeLock != null) {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
         }
     }

@@ -53,8 +53,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wakeLockIsHeldWhileResumedAndReleasedOnDestroy() {
+    public void wakeLockIsHeldOnlyWhileResumedAndReleasedOnDestroy() {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        js.controller.pause().stop();
+        assertFalse(lock.isHeld());
+        js.controller.restart().resume();
+        lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         js.controller.pause().stop().destroy();
         assertFalse(lock.isHeld());
