@@ -288,7 +288,8 @@ public class SMap extends ReactContextBaseJavaModule {
             File newNameFile = fileIn(CURRENT_PATH + "edit/", newName + ".smam");
             File oldfile = fileIn(CURRENT_PATH, oldName);
             File newFile = fileIn(CURRENT_PATH, newName + ".smam");
-            if (nameFile == null || newNameFile == null || oldfile == null || newFile == null) {
+            // a name that another map already has is refused, so that map is kept
+            if (nameFile == null || newNameFile == null || oldfile == null || newFile == null || newFile.exists()) {
                 promise.resolve(isRename);
                 return;
             }
@@ -398,7 +399,8 @@ public class SMap extends ReactContextBaseJavaModule {
         }
     }
 
-    private void save(String data, String mapName, String mapPath, String picPath) {
+    // A failed write throws, so the callers do not report an unsaved map as saved.
+    private void save(String data, String mapName, String mapPath, String picPath) throws IOException {
         File desFileDir = new File(mapPath);
         Gson gson = new Gson();
         Date dt = new Date(System.currentTimeMillis());
@@ -410,22 +412,22 @@ public class SMap extends ReactContextBaseJavaModule {
         String editInfoJson = gson.toJson(editInfo);
         File desFileDirEdit = new File(mapPath, "edit/");
         try {
-            OutputStream os;
             File des;
             //先保存smap数据
             desFileDir.mkdirs();
             des = new File(desFileDir, mapName + ".smam");
-            os = new FileOutputStream(des);
-            os.write(data.getBytes());
-            os.close();
+            try (OutputStream os = new FileOutputStream(des)) {
+                os.write(data.getBytes());
+            }
             //再保存编辑信息
             desFileDirEdit.mkdirs();
             des = new File(desFileDirEdit, mapName + ".smam");
-            os = new FileOutputStream(des);
-            os.write(editInfoJson.getBytes());
-            os.close();
+            try (OutputStream os = new FileOutputStream(des)) {
+                os.write(editInfoJson.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -102,6 +102,10 @@ public class SMapTest {
         assertEquals("three", read(new File(first)));
         assertEquals("{\"n\":2.0}", read(new File(second)));
         assertEquals("t.png", new JSONObject(read(new File(folder, "edit/trip_0.smam"))).getString("thumbnail"));
+
+        File notAFolder = new File(folder, "trip.smam");   // the map cannot be written there
+        assertEquals("", call(p -> sMap.saveMapcontentAs("four", "trip", notAFolder.getPath(), "t.png", true, p)));
+        assertEquals("", call(p -> sMap.saveMapAs(new JavaOnlyMap(), "trip", notAFolder.getPath(), "t.png", true, p)));
     }
 
     @Test
@@ -113,6 +117,8 @@ public class SMapTest {
         assertEquals(true, call(p -> sMap.renameMap("a.smam", "z", p)));
         assertTrue(new File(works, "z.smam").exists() && new File(works, "edit/z.smam").exists());
         assertFalse(new File(works, "a.smam").exists() || new File(works, "edit/a.smam").exists());
+        assertEquals(false, call(p -> sMap.renameMap("c.smam", "z", p)));   // another map's name
+        assertTrue(new File(works, "c.smam").exists() && new File(works, "edit/c.smam").exists());
 
         assertEquals(true, call(p -> sMap.deleteMap("z.smam", p)));
         assertFalse(new File(works, "z.smam").exists() || new File(works, "edit/z.smam").exists());
