@@ -61,8 +61,15 @@ public class SSensor  extends ReactContextBaseJavaModule implements SensorEventL
         return "SSensor";
     }
 
+    // A reload or the end of the React context unregisters the listeners too.
+    @Override
+    public void invalidate() {
+        cancelSensorManager();
+    }
+
+    // synchronized with onSensorChanged, which reads angle on the main thread
     @ReactMethod
-    public void cancelSensorManager(){
+    public synchronized void cancelSensorManager(){
         if(mSensorMgr != null) {
             mSensorMgr.unregisterListener(this);
             mSensorMgr = null;
@@ -84,7 +91,7 @@ public class SSensor  extends ReactContextBaseJavaModule implements SensorEventL
      */
     private static final float NS2S = 1.f / 1000000000.0f;
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         if(event.sensor.getType() == Sensor.TYPE_GYROSCOPE|| event.sensor.getType() == Sensor.TYPE_PRESSURE) {
             WritableMap gyroMap = Arguments.createMap();
             switch (event.sensor.getType()){
