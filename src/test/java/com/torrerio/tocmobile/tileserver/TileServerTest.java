@@ -104,8 +104,9 @@ public class TileServerTest {
         return new CacheServer(0, "").combineHeader(header, data).array();
     }
 
+    /** Waits for the file's bytes: the server creates the file before it writes them. */
     private static File awaitFile(File file) throws InterruptedException {
-        for (int i = 0; i < 500 && !file.exists(); i++) {
+        for (int i = 0; i < 500 && file.length() == 0; i++) {
             Thread.sleep(10);
         }
         return file;
