@@ -66,9 +66,9 @@ public class MainActivity extends ReactActivity implements ActivityCompat.OnRequ
         super.onCreate(null);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // 锁屏
-        PowerManager localMPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (localMPowerManager != null) {
-            this.mWakeLock = localMPowerManager.newWakeLock(26,"WakeLock");
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+            this.mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,"WakeLock");
         }
     }
     private boolean iswakeLock;
@@ -137,11 +137,10 @@ public class MainActivity extends ReactActivity implements ActivityCompat.OnRequ
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1234) {
+        if (requestCode == AppUtils.REQUEST_CODE) {
             // Below Android 11 no result is reported back.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                boolean res = Environment.isExternalStorageManager();
-                AppUtils.onPermissionResult(res);
+                AppUtils.onPermissionResult(Environment.isExternalStorageManager());
             }
         }
     }
