@@ -78,11 +78,11 @@ public class AppUtils extends ReactContextBaseJavaModule {
                 String str = new String(buffer, "UTF-8");
                 JSONObject obj = new JSONObject(str);
                 map.putString("earthVersion", obj.getString("version"));
-            } else if (isAssertFileExists("earth-cache")) {
-                InputStream fis = mContext.getAssets().open("earth-cache/version.json", Context.MODE_PRIVATE);
-                int lenght = fis.available();
-                byte[] buffer = new byte[lenght];
-                if (lenght > 0) {
+            } else if (isAssetFileExists("earth-cache")) {
+                InputStream fis = mContext.getAssets().open("earth-cache/version.json", AssetManager.ACCESS_UNKNOWN);
+                int length = fis.available();
+                byte[] buffer = new byte[length];
+                if (length > 0) {
                     fis.read(buffer);
                     String str = new String(buffer, "UTF-8");
                     JSONObject obj = new JSONObject(str);
@@ -195,7 +195,7 @@ public class AppUtils extends ReactContextBaseJavaModule {
         }
     }
 
-    private static boolean isAssertFileExists(String fileName) {
+    private static boolean isAssetFileExists(String fileName) {
         AssetManager manager = mContext.getAssets();
         try {
             // 获得该文件夹下的子文件名
@@ -226,7 +226,7 @@ public class AppUtils extends ReactContextBaseJavaModule {
             if (currentVersionFile.exists() && buildPath.exists() && !latestVersionFile.exists()) { // 存储路径已经初始化
                 isInit = true;
                 EarthRequestServer.setEarthPath(outputPath, false, mContext);
-            } else if (isAssertFileExists("earth-cache")) { // 使用 assets 目录中的原始地球
+            } else if (isAssetFileExists("earth-cache")) { // 使用 assets 目录中的原始地球
                 isInit = true;
                 EarthRequestServer.setEarthPath("", true, mContext);
             }
@@ -363,11 +363,11 @@ public class AppUtils extends ReactContextBaseJavaModule {
                                 String str = new String(buffer, "UTF-8");
                                 currentVersion = new JSONObject(str);
                             } else {
-                                if (isAssertFileExists("earth-cache")) {
-                                    InputStream fis = mContext.getAssets().open("earth-cache/version.json", Context.MODE_PRIVATE);
-                                    int lenght = fis.available();
-                                    byte[] buffer = new byte[lenght];
-                                    if (lenght > 0) {
+                                if (isAssetFileExists("earth-cache")) {
+                                    InputStream fis = mContext.getAssets().open("earth-cache/version.json", AssetManager.ACCESS_UNKNOWN);
+                                    int length = fis.available();
+                                    byte[] buffer = new byte[length];
+                                    if (length > 0) {
                                         fis.read(buffer);
                                         String str = new String(buffer, "UTF-8");
                                         currentVersion = new JSONObject(str);

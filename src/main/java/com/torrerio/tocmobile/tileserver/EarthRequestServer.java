@@ -23,7 +23,7 @@ public class EarthRequestServer extends NanoHTTPD {
      * Static state shared by all instances; setEarthPath must run before the first request.
      */
     private static String g_path;
-    private static boolean g_isAssert;
+    private static boolean g_isAsset;
     private static ReactApplicationContext mContext;
 
     public EarthRequestServer(int port) throws IOException {
@@ -48,7 +48,7 @@ public class EarthRequestServer extends NanoHTTPD {
     Response returnFile(String path, String headerStr) throws IOException {
         Log.d("localHttp", path);
         InputStream fi;
-        if (g_isAssert) {
+        if (g_isAsset) {
             // In asset mode the path is looked up under "earth-cache" inside the APK instead of on
             // disk.
             fi = mContext.getAssets().open("earth-cache" + path, AssetManager.ACCESS_UNKNOWN);
@@ -70,7 +70,7 @@ public class EarthRequestServer extends NanoHTTPD {
             } else {
                 String completePath = g_path + "/build" + uri;
                 // only serve files inside the build directory
-                if (!g_isAssert && !new File(completePath).getCanonicalPath()
+                if (!g_isAsset && !new File(completePath).getCanonicalPath()
                         .startsWith(new File(g_path + "/build").getCanonicalPath() + File.separator)) {
                     throw new FileNotFoundException(uri);
                 }
@@ -105,9 +105,9 @@ public class EarthRequestServer extends NanoHTTPD {
         }
     }
 
-    public static void setEarthPath(String path, boolean isAssert, ReactApplicationContext context) {
+    public static void setEarthPath(String path, boolean isAsset, ReactApplicationContext context) {
         g_path = path;
-        g_isAssert = isAssert;
+        g_isAsset = isAsset;
         mContext = context;
     }
 }
