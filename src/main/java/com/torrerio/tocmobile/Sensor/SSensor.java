@@ -93,7 +93,7 @@ public class SSensor  extends ReactContextBaseJavaModule implements SensorEventL
     @Override
     public synchronized void onSensorChanged(SensorEvent event) {
         if(event.sensor.getType() == Sensor.TYPE_GYROSCOPE|| event.sensor.getType() == Sensor.TYPE_PRESSURE) {
-            WritableMap gyroMap = Arguments.createMap();
+            WritableMap eventMap = Arguments.createMap();
             switch (event.sensor.getType()){
                 case Sensor.TYPE_GYROSCOPE:   //陀螺仪
                     // The first event has no previous time to measure from, so it emits a map
@@ -107,19 +107,16 @@ public class SSensor  extends ReactContextBaseJavaModule implements SensorEventL
                         angle[0] += event.values[0] * dT;
                         angle[1] += event.values[1] * dT;
                         angle[2] += event.values[2] * dT;
-                        float angleX = (float)angle[0];
-                        float angleY = (float)angle[1];
-                        float angleZ = (float)angle[2];
                         WritableMap rotationMap = Arguments.createMap();
-                        rotationMap.putDouble("x", angleX);
-                        rotationMap.putDouble("y", angleY);
-                        rotationMap.putDouble("z", angleZ);
-                        gyroMap.putMap("rotation",rotationMap);
+                        rotationMap.putDouble("x", angle[0]);
+                        rotationMap.putDouble("y", angle[1]);
+                        rotationMap.putDouble("z", angle[2]);
+                        eventMap.putMap("rotation",rotationMap);
                     }
                     timestamp = event.timestamp;
                     break;
                 case Sensor.TYPE_PRESSURE:
-                    gyroMap.putDouble("pressure",event.values[0]);
+                    eventMap.putDouble("pressure",event.values[0]);
                     break;
             }
 
@@ -127,7 +124,7 @@ public class SSensor  extends ReactContextBaseJavaModule implements SensorEventL
             // carries "pressure" in hPa.
             mContext
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("SensorEvent",gyroMap);
+                    .emit("SensorEvent",eventMap);
         }
     }
 

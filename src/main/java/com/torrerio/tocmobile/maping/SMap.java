@@ -43,8 +43,8 @@ public class SMap extends ReactContextBaseJavaModule {
         super(reactContext);
         // 获取数据文件读取路径
         mContext = reactContext;
-        MAP_PATH = mContext.getExternalFilesDir("Map").getPath().toString() + "/";
-        MAP_PATH_WORKS = mContext.getExternalFilesDir("Works").getPath().toString() + "/";
+        MAP_PATH = mContext.getExternalFilesDir("Map").getPath() + "/";
+        MAP_PATH_WORKS = mContext.getExternalFilesDir("Works").getPath() + "/";
         CURRENT_PATH = MAP_PATH;
 
     }

@@ -38,7 +38,7 @@ public class STileServer extends ReactContextBaseJavaModule{
           // getExternalFilesDir can return null when external storage is unavailable. The
           // resulting exception resolves false.
           File dir = mContext.getExternalFilesDir("Cache");
-          String thepath = dir.getPath().toString() + "/";
+          String thepath = dir.getPath() + "/";
           CacheServer server = new CacheServer(port,thepath);
           server.start();
           cacheServer = server;
@@ -54,7 +54,7 @@ public class STileServer extends ReactContextBaseJavaModule{
       try{
         if(requestServer == null){
           File dir = mContext.getExternalFilesDir("Cache");
-          String thepath = dir.getPath().toString() + "/";
+          String thepath = dir.getPath() + "/";
           requestServer = new RequestServer(port,thepath);
         }
         promise.resolve(true);

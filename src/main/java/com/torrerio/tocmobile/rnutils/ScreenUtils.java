@@ -1,6 +1,5 @@
 package com.torrerio.tocmobile.rnutils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -99,8 +98,8 @@ public class ScreenUtils extends ReactContextBaseJavaModule {
     try {
       Rect rect = new Rect();
       DisplayMetrics dm = new DisplayMetrics();
-      ((Activity) getCurrentActivity()).getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-      ((Activity) getCurrentActivity()).getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+      getCurrentActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+      getCurrentActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 
       // The bottom of the visible frame is compared with the real display height, e.g. a real
       // height of 2340 against a frame bottom of 2214 means a bar is present.
