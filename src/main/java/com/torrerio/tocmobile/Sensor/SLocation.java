@@ -48,7 +48,7 @@ public class SLocation extends ReactContextBaseJavaModule {
     private static boolean distanceLocation;
     private static long mCurTimerMillis;
 
-    private static TimerTask m_timer,m_timer1;
+    private static TimerTask m_timer,m_gpsPollTask;
     private static Timer m_gpsTimer;
 
     private static Location m_location;
@@ -234,18 +234,18 @@ public class SLocation extends ReactContextBaseJavaModule {
         } else {
             // Polls every 500 ms until a non-zero fix is stored, then ends its timer and resolves.
             final Timer timer = new Timer();
-            m_timer1 = new TimerTask() {
+            m_gpsPollTask = new TimerTask() {
                 public void run() {
                     if(latitude != 0 || longitude != 0) {
                         timer.cancel();
-                        m_timer1 = null;
+                        m_gpsPollTask = null;
                         gps.putDouble("latitude", latitude);
                         gps.putDouble("longitude", longitude);
                         promise.resolve(gps);
                     }
                 }
             };
-            timer.schedule(m_timer1, 0, 500);
+            timer.schedule(m_gpsPollTask, 0, 500);
         }
     }
 
@@ -289,20 +289,20 @@ public class SLocation extends ReactContextBaseJavaModule {
                             // since the last kept one.
                             if(m_curMillis - mCurTimerMillis >= m_time * 1000) {
                                 mCurTimerMillis = m_curMillis;
-                                local(location);
+                                saveLocation(location);
                             }
                         } else if(distanceLocation) {
                             // 近似计算距离: metres from the last stored point, with this fix in
-                            // the coordinates that local() would store it in
+                            // the coordinates that saveLocation() would store it in
                             double[] point = isFixLocation ? new double[]{location.getLatitude(), location.getLongitude()}
                                     : GpsUtil.toWGS84Point(location.getLatitude(), location.getLongitude());
                             float[] distance = new float[1];
                             Location.distanceBetween(latitude, longitude, point[0], point[1], distance);
                             if(distance[0] >= m_distance) {
-                                local(location);
+                                saveLocation(location);
                             }
                         } else {
-                            local(location);
+                            saveLocation(location);
                         }
                     }
                 });
@@ -318,7 +318,7 @@ public class SLocation extends ReactContextBaseJavaModule {
         }
     }
 
-    private static void local(AMapLocation location) {
+    private static void saveLocation(AMapLocation location) {
         // With isFixLocation set, coordinates are stored exactly as AMap returns them. Conversion
         // writes back into the location object.
         if(!isFixLocation){
@@ -365,8 +365,7 @@ public class SLocation extends ReactContextBaseJavaModule {
     }
 
     private static Notification buildNotification(Context context) {
-        Notification.Builder builder = null;
-        Notification notification = null;
+        Notification.Builder builder;
         // Android O and later need a channel. It is created once per process, with the package
         // name as its id.
         if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O) {
@@ -392,8 +391,7 @@ public class SLocation extends ReactContextBaseJavaModule {
                 .setContentTitle(getAppName(context))
                 .setContentText("正在后台运行")
                 .setWhen(System.currentTimeMillis());
-        notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
