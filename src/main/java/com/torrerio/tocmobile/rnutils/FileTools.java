@@ -128,16 +128,16 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
         }
 
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(releasePath + "/" + zipEntryName));
-             BufferedInputStream in2 = new BufferedInputStream(zipFile.getInputStream(entry))) {
+             BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(entry))) {
 
           int c;
           byte buffer[] = new byte[1024];
-          c = in2.read(buffer);
+          c = in.read(buffer);
 
           while (c != -1) {
 
             out.write(buffer, 0, c);
-            c = in2.read(buffer);
+            c = in.read(buffer);
           }
         }
       }
@@ -194,11 +194,11 @@ public class FileTools extends ReactContextBaseJavaModule implements ActivityEve
   public static boolean unZipFile(String zipfilePath, String releasePath) {
     try {
       // Entry names are decoded as UTF-8.
-      org.apache.tools.zip.ZipFile zipFile2 = new org.apache.tools.zip.ZipFile(zipfilePath,"UTF-8");
+      org.apache.tools.zip.ZipFile zipFile = new org.apache.tools.zip.ZipFile(zipfilePath,"UTF-8");
 
       // The helper catches its own exceptions, so close is reached after a failed entry too.
-      boolean isSuccess = unzipFileHelper(zipFile2, releasePath);
-      zipFile2.close();
+      boolean isSuccess = unzipFileHelper(zipFile, releasePath);
+      zipFile.close();
       return isSuccess;
     } catch (Exception e) {
       return false;

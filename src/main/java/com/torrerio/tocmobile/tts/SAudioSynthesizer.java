@@ -233,7 +233,7 @@ public class SAudioSynthesizer extends ReactContextBaseJavaModule {
             resultMap.put(requestId, new ResultCallback() {
                 @Override
                 public void onResult(byte[] data) {
-                    promise.resolve(getSynthsizeResult(data));
+                    promise.resolve(getSynthesizeResult(data));
                 }
 
                 @Override
@@ -257,7 +257,7 @@ public class SAudioSynthesizer extends ReactContextBaseJavaModule {
     /**
      * data转预期结果
      */
-    WritableMap getSynthsizeResult(byte[] data) {
+    WritableMap getSynthesizeResult(byte[] data) {
         // NO_WRAP keeps the string free of line breaks, so it can sit inside a single data URI.
         String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
