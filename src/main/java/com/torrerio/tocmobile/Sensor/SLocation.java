@@ -48,7 +48,7 @@ public class SLocation extends ReactContextBaseJavaModule {
     private static boolean distanceLocation;
     private static long mCurTimerMillis;
 
-    private static TimerTask m_timer,m_gpsPollTask;
+    private static TimerTask m_timer;
     private static Timer m_gpsTimer;
 
     private static Location m_location;
@@ -234,18 +234,16 @@ public class SLocation extends ReactContextBaseJavaModule {
         } else {
             // Polls every 500 ms until a non-zero fix is stored, then ends its timer and resolves.
             final Timer timer = new Timer();
-            m_gpsPollTask = new TimerTask() {
+            timer.schedule(new TimerTask() {
                 public void run() {
                     if(latitude != 0 || longitude != 0) {
                         timer.cancel();
-                        m_gpsPollTask = null;
                         gps.putDouble("latitude", latitude);
                         gps.putDouble("longitude", longitude);
                         promise.resolve(gps);
                     }
                 }
-            };
-            timer.schedule(m_gpsPollTask, 0, 500);
+            }, 0, 500);
         }
     }
 
