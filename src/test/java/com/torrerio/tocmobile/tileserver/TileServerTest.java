@@ -105,8 +105,8 @@ public class TileServerTest {
     }
 
     /** Waits for the file's bytes: the server creates the file before it writes them. */
-    private static File awaitFile(File file) throws InterruptedException {
-        for (int i = 0; i < 500 && file.length() == 0; i++) {
+    private static File awaitFile(File file, int length) throws InterruptedException {
+        for (int i = 0; i < 500 && file.length() < length; i++) {
             Thread.sleep(10);
         }
         return file;
@@ -126,7 +126,7 @@ public class TileServerTest {
     public void aTileSetOverWebSocketIsListedAndServedOverHttp() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2};
         set("{\"action\":\"set\",\"dir\":\"/3/4\",\"file\":\"5.png\"}", png);
-        assertArrayEquals(png, Files.readAllBytes(awaitFile(new File(cache, "3/4/5.png")).toPath()));
+        assertArrayEquals(png, Files.readAllBytes(awaitFile(new File(cache, "3/4/5.png"), png.length).toPath()));
         assertEquals("[\"34\"]", client.get().toString());
 
         assertEquals(true, call(p -> tiles.startRequestServer(httpPort, p)));
@@ -144,9 +144,9 @@ public class TileServerTest {
         set("{\"action\":\"set\",\"dir\":\"/1/1\",\"file\":\"short.png\"}", new byte[]{1});
         set("{\"action\":\"set\",\"dir\":\"/1/1\",\"file\":\"medium.png\",\"pad\":\"" + pad + "\"}", new byte[]{2});
         set("{\"action\":\"set\",\"dir\":\"/1/1\",\"file\":\"long.png\",\"data\":\"" + huge + "\"}", new byte[]{3});
-        assertArrayEquals(new byte[]{1}, Files.readAllBytes(awaitFile(new File(cache, "1/1/short.png")).toPath()));
-        assertArrayEquals(new byte[]{2}, Files.readAllBytes(awaitFile(new File(cache, "1/1/medium.png")).toPath()));
-        assertEquals(huge, new String(Files.readAllBytes(awaitFile(new File(cache, "1/1/long.png")).toPath())));
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(awaitFile(new File(cache, "1/1/short.png"), 1).toPath()));
+        assertArrayEquals(new byte[]{2}, Files.readAllBytes(awaitFile(new File(cache, "1/1/medium.png"), 1).toPath()));
+        assertEquals(huge, new String(Files.readAllBytes(awaitFile(new File(cache, "1/1/long.png"), huge.length()).toPath())));
         assertEquals(126, frame(pad, new byte[0])[0]);
         assertEquals(127, frame(huge, new byte[0])[0]);
     }
@@ -154,11 +154,11 @@ public class TileServerTest {
     @Test
     public void aStoredTileIsNeverOverwrittenAndNothingIsWrittenOutsideTheCache() throws Exception {
         set("{\"action\":\"set\",\"dir\":\"/2/2\",\"file\":\"a.png\"}", new byte[]{1});
-        awaitFile(new File(cache, "2/2/a.png"));
+        awaitFile(new File(cache, "2/2/a.png"), 1);
         set("{\"action\":\"set\",\"dir\":\"/2/2\",\"file\":\"a.png\"}", new byte[]{2});
         set("{\"action\":\"set\",\"dir\":\"/../..\",\"file\":\"escaped.png\"}", new byte[]{3});
         set("{\"action\":\"set\",\"dir\":\"/2/2\",\"file\":\"b.png\"}", new byte[]{4});
-        awaitFile(new File(cache, "2/2/b.png"));
+        awaitFile(new File(cache, "2/2/b.png"), 1);
         Thread.sleep(200);
         assertArrayEquals(new byte[]{1}, Files.readAllBytes(new File(cache, "2/2/a.png").toPath()));
         assertFalse(new File(cache.getParentFile().getParentFile(), "escaped.png").exists());
